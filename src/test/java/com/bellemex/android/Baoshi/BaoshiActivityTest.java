@@ -85,7 +85,7 @@ public class BaoshiActivityTest {
 
 		assertNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 		assertEquals("整点报时已取消！", ((TextView) activity.findViewById(R.id.TextView1)).getText().toString());
-		assertNull(shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0));
+		assertNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(0));
 	}
 }
