@@ -41,12 +41,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 				mMediaPlayer.setDataSource(VoicePath);
 				// prepare is synchronous and blocks onReceive until the file is ready.
 				mMediaPlayer.prepare();
+				mMediaPlayer.setOnCompletionListener(MediaPlayer::release);
 				mMediaPlayer.start();
 			} catch (IOException e) {
+				mMediaPlayer.release();
 				e.printStackTrace();
 			}
 		} else {
-			// play the internal voice
+			// play the internal voice; this receiver's own player is not needed
+			mMediaPlayer.release();
 			MediaPlayer mInternalMediaPlayer = null;
 			// Read at receive time, giving 0 to 23.
 			int rightnow = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -128,6 +131,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				break;
 			}
 
+			mInternalMediaPlayer.setOnCompletionListener(MediaPlayer::release);
 			mInternalMediaPlayer.start();
 		}
 	}

@@ -1,7 +1,6 @@
 package com.bellemex.android.Baoshi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +8,11 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -84,6 +85,10 @@ public class AlarmReceiverTest {
 				int after = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 				int clip = startedClip();
 				assertTrue("hour " + hour, clip == clockClip(before) || clip == clockClip(after));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				for (ShadowMediaPlayer player : players) {
+					assertEquals("hour " + hour, State.END, player.getState());
+				}
 			}
 		} finally {
 			TimeZone.setDefault(zone);
@@ -100,10 +105,12 @@ public class AlarmReceiverTest {
 		receiver.onReceive(context, new Intent());
 		assertEquals(hourFile, shadowOf(receiver.mMediaPlayer).getDataSource());
 		assertEquals(State.STARTED, shadowOf(receiver.mMediaPlayer).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(State.END, shadowOf(receiver.mMediaPlayer).getState());
 
 		AlarmReceiver missing = new AlarmReceiver();
 		ShadowMediaPlayer.addException(DataSource.toDataSource(pack + "/" + missing.hour + ".mp3"), new IOException());
 		missing.onReceive(context, new Intent());
-		assertNotEquals(State.STARTED, shadowOf(missing.mMediaPlayer).getState());
+		assertEquals(State.END, shadowOf(missing.mMediaPlayer).getState());
 	}
 }
