@@ -77,7 +77,7 @@ public class BaoshiActivity extends Activity {
 				// AlarmManager.RTC_WAKEUP:唤醒手机;
 				// calendar.getTimeInMillis():决定第一次响铃时间
 				// 间隔一小时触发 AlarmReceiver中的onReceive（）方法
-				am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60, sender);
+				am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, sender);
 
 				String tmpS = "已开始整点报时！";
 				// 显示闹钟信息
