@@ -60,7 +60,6 @@ public class BaoshiActivity extends Activity {
 				// 获取当前时间
 				calendar.setTimeInMillis(System.currentTimeMillis());
 				int mHour = calendar.get(Calendar.HOUR_OF_DAY);
-				int mMinute = calendar.get(Calendar.MINUTE);
 				// 从本小时整点开始
 				calendar.setTimeInMillis(System.currentTimeMillis());
 				calendar.set(Calendar.HOUR_OF_DAY, mHour);
@@ -79,9 +78,8 @@ public class BaoshiActivity extends Activity {
 				// 间隔一小时触发 AlarmReceiver中的onReceive（）方法
 				am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, sender);
 
-				String tmpS = "已开始整点报时！";
 				// 显示闹钟信息
-				mTextView.setText(tmpS);
+				mTextView.setText("已开始整点报时！");
 				setNotiType(R.drawable.face, "已开始整点报时");
 			}
 		});
