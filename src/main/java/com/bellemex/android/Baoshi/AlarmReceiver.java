@@ -124,7 +124,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 			case 12:
 				mInternalMediaPlayer = MediaPlayer.create(context, R.raw.clock12);
 				break;
-			// Only hour 0 reaches this branch.
 			default:
 				// hour 0
 				mInternalMediaPlayer = MediaPlayer.create(context, R.raw.clock0);
